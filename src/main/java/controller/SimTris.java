@@ -31,7 +31,7 @@ public class SimTris {
 		this.view = tetrisUI;
 	}
 	public User getUserById(int id){
-		String postData = "id="+id+"&session="+session;
+		String postData = "id="+id+"&session="+(model.hasUser() ? model.getUser().getSession() : "");
 			String res = CommonFunctions.openURL(model.getServer() + "userdata.php", postData);
 				if (res.startsWith("RC0")) {
 				return new User(res,"");
