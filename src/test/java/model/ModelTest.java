@@ -128,7 +128,10 @@ public class ModelTest {
 		codes.clear();
 		onEdt(() -> {
 			occupy(0, 0, 10);
+			model.getGrid().getItem(20, 0).setOccupied(true);
 			model.drop();
+			assertTrue(model.getGrid().getItem(19, 0).isOccupied());
+			assertFalse(model.getGrid().getItem(20, 0).isOccupied());
 			assertEquals(40, model.getPoints());
 			assertEquals(1, model.getLineCount());
 			assertEquals(0, model.getTetrisCount());
