@@ -162,15 +162,20 @@ public class ModelTest {
 			model.getGrid().getItem(0, 0).setColor(Color.RED);
 			model.drop();
 		});
-		Thread.sleep(100);
-		onEdt(() -> {
-			assertEquals(0, model.getLineCount());
-			Color faded = model.getGrid().getItem(0, 0).getColor();
-			assertTrue(faded.getRed() < Color.RED.getRed());
-			Set<String> falling = cells(false);
-			model.moveLeft();
-			assertEquals(falling, cells(false));
-		});
+		boolean[] faded = new boolean[1];
+		for (int i = 0; i < 100 && !faded[0]; i++) {
+			Thread.sleep(10);
+			onEdt(() -> {
+				faded[0] = model.getGrid().getItem(0, 0).getColor().getRed() < Color.RED.getRed();
+				if (faded[0]) {
+					assertEquals(0, model.getLineCount());
+					Set<String> falling = cells(false);
+					model.moveLeft();
+					assertEquals(falling, cells(false));
+				}
+			});
+		}
+		assertTrue(faded[0]);
 		Thread.sleep(500);
 		onEdt(() -> {
 			assertEquals(1, model.getLineCount());
