@@ -55,7 +55,6 @@ public class Model extends Observable {
 	private Color nextBackground = Color.BLACK;
 	private final Grid grid = new Grid(HEIGHT, WIDTH);
 	private final Grid nextGrid = new Grid(4, 5);
-	private final int[] lineCounts = new int[HEIGHT];
 	private final Highscore highscore = new Highscore();
 	private final Timer timer;
 	private Timer fadeTimer;
@@ -118,7 +117,6 @@ public class Model extends Observable {
 				grid.getItem(line, row).setColor(background);
 				grid.getItem(line, row).setOccupied(false);
 			}
-			lineCounts[line] = 0;
 		}
 		points = 0;
 		lineCount = 0;
@@ -248,10 +246,11 @@ public class Model extends Observable {
 		for (int[] part : block.getParts()) {
 			grid.getItem(part[1], part[0]).setOccupied(true);
 		}
-		// full lines from the top down, so that deleting one leaves the lines below in place
+		// occupied cells a line; the full lines from the top down, so that
+		// deleting one leaves the lines below in place
+		final int[] lineCounts = new int[HEIGHT];
 		final List<Integer> full = new ArrayList<Integer>();
 		for (int line = HEIGHT - 1; line >= 0; line--) {
-			lineCounts[line] = 0;
 			for (int row = 0; row < WIDTH; row++) {
 				if (grid.getItem(line, row).isOccupied()) {
 					lineCounts[line]++;
@@ -269,14 +268,14 @@ public class Model extends Observable {
 			Toolkit.getDefaultToolkit().beep();
 		}
 		if (fadeOut) {
-			fade(full);
+			fade(full, lineCounts);
 		} else {
-			removeLines(full);
+			removeLines(full, lineCounts);
 			nextBlock();
 		}
 	}
 
-	private void fade(final List<Integer> full) {
+	private void fade(final List<Integer> full, final int[] lineCounts) {
 		fading = true;
 		fadeTimer = new Timer(FADE_TIME, new ActionListener() {
 			private int step;
@@ -294,7 +293,7 @@ public class Model extends Observable {
 				} else {
 					fadeTimer.stop();
 					fading = false;
-					removeLines(full);
+					removeLines(full, lineCounts);
 					nextBlock();
 				}
 			}
@@ -302,7 +301,7 @@ public class Model extends Observable {
 		fadeTimer.start();
 	}
 
-	private void removeLines(final List<Integer> full) {
+	private void removeLines(final List<Integer> full, final int[] lineCounts) {
 		for (int line : full) {
 			grid.deleteLine(line, lineCounts);
 			for (int row = 0; row < WIDTH; row++) {
