@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -93,11 +94,10 @@ public class HighscoreServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
-		// the game posts its values as they are, not URL-encoded
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		for (String pair : body.split("&")) {
 			String[] keyValue = pair.split("=", 2);
-			form.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+			form.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
 		}
 		String path = exchange.getRequestURI().getPath();
 		String answer;

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -389,12 +391,12 @@ public class Model extends Observable {
 	}
 
 	public String getServer() {
-		return System.getProperty("simtris.server", "http://www.blockgame.example/");
+		return System.getProperty("simtris.server", "https://www.blockgame.example/");
 	}
 
 	public String login(final String email, final String password) {
 		final String res = CommonFunctions.openURL(getServer() + "login.php",
-				"email=" + email + "&password=" + CommonFunctions.md5(password));
+				"email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + CommonFunctions.md5(password));
 		user = User.createUser(res, email);
 		return res;
 	}

@@ -48,6 +48,7 @@ public class OnlineTest {
 		assertEquals("RC2", model.login("nobody@blockgame.example", "secret"));
 		assertFalse(model.hasUser());
 
+		assertTrue(model.login("carol+tris@blockgame.example", "blocks").startsWith("RC0"));
 		assertTrue(model.login("alice@blockgame.example", "secret").startsWith("RC0"));
 		assertEquals("Alice", model.getUser().getName());
 		assertEquals("alice@blockgame.example", model.getUser().getEmail());
@@ -62,12 +63,12 @@ public class OnlineTest {
 	public void sentHighscoreIsListedOnlineAndLocally() {
 		model.login("alice@blockgame.example", "secret");
 		assertEquals("Place 1 today<EOL>Place 1 this month<EOL>Place 1 this year<EOL>Place 1 of all time",
-				model.addHighscore("Alice", "first!"));
+				model.addHighscore("Alice", "first & fast"));
 
 		String[][][] tables = model.getHighscore();
 		for (int table = 0; table < 4; table++) {
 			assertEquals("[1., 0, <UID>1<IS>Alice]", Arrays.toString(Arrays.copyOf(tables[table][0], 3)));
-			assertEquals("first!", tables[table][0][5]);
+			assertEquals("first & fast", tables[table][0][5]);
 		}
 		assertEquals("Alice", tables[4][0][2]);
 	}

@@ -3,6 +3,8 @@ package model.highscore;
 import common.CommonFunctions;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A single highscore entry.
@@ -93,8 +95,8 @@ public class HighscoreEntry implements Serializable, Comparable<HighscoreEntry> 
 	 */
 	public String sentToServer(String server, String version, String session) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("name=").append(name);
-		sb.append("&quote=").append(quote);
+		sb.append("name=").append(URLEncoder.encode(name, StandardCharsets.UTF_8));
+		sb.append("&quote=").append(URLEncoder.encode(quote, StandardCharsets.UTF_8));
 		sb.append("&points=").append(points);
 		sb.append("&time=").append(time);
 		sb.append("&lines=").append(lines);
