@@ -27,8 +27,8 @@ public class SimTris {
 		return view;
 	}
 
-	public void sertView(View tetrisUI) {
-		this.view = tetrisUI;
+	public void setView(View view) {
+		this.view = view;
 	}
 	public User getUserById(int id){
 		String postData = "id="+id+"&session="+(model.hasUser() ? model.getUser().getSession() : "");
