@@ -186,9 +186,8 @@ public class Highscore  {
 			String[] onlineData = line.split("<EOL>");
 			scoreset[k] = new String[onlineData.length][6];
 			i = 0;
-			for (String onlineData2 : onlineData) {
-				String line2 = onlineData2;
-				scoreset[k][i] = line2.split("<CS>");
+			for (String entry : onlineData) {
+				scoreset[k][i] = entry.split("<CS>");
 				i++;
 			}
 			k++;

@@ -83,7 +83,7 @@ public class HighscoreEntry implements Serializable, Comparable<HighscoreEntry> 
 	 */
 	public int compareTo(HighscoreEntry o) {
 
-		return ((Integer) o.points).compareTo(this.points);
+		return Integer.compare(o.points, this.points);
 	}
 
 	/**
