@@ -942,11 +942,11 @@ public class View extends JFrame implements Observer, MetaEventListener {
 
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        Double minutes = user.getDuration() / 60000.0;
+        double minutes = user.getDuration() / 60000.0;
         String timePlayed = "";
 
         if (minutes < 60) {
-            timePlayed = Integer.toString((int) (minutes / 1.0)) + " Minutes";
+            timePlayed = Integer.toString((int) minutes) + " Minutes";
         } else {
             timePlayed = Integer.toString((int) (minutes / 60.0)) + " Hours " + Integer.toString((int) (minutes % 60.0))
                     + " Minutes";
