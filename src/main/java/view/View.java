@@ -86,7 +86,7 @@ public class View extends JFrame implements Observer, MetaEventListener {
     private JCheckBox               doNotAsk;
 
     private Grid                    grid;
-    private KeyListener             mlistener;
+    private KeyListener             keyListener;
 
     private Color                   background                    = Color.BLACK;
     private Sequencer               sequencer;
@@ -139,7 +139,7 @@ public class View extends JFrame implements Observer, MetaEventListener {
         });
 
         // Defining Key Listeners
-        mlistener = new KeyListener() {
+        keyListener = new KeyListener() {
             @Override
             public void keyTyped(KeyEvent e) {
             }
@@ -408,7 +408,7 @@ public class View extends JFrame implements Observer, MetaEventListener {
         for (int line = 20; line >= 0; line--) {
             for (int row = 0; row < 10; row++) {
                 BlockView blockImpl = new BlockView(background, grid.getItem(line, row));
-                blockImpl.addKeyListener(mlistener);
+                blockImpl.addKeyListener(keyListener);
                 gamePanel.add(blockImpl);
             }
         }
@@ -424,8 +424,8 @@ public class View extends JFrame implements Observer, MetaEventListener {
             }
         });
         pack();
-        gamePanel.addKeyListener(mlistener);
-        addKeyListener(mlistener);
+        gamePanel.addKeyListener(keyListener);
+        addKeyListener(keyListener);
         pack();
 
         // Init Music
@@ -634,7 +634,7 @@ public class View extends JFrame implements Observer, MetaEventListener {
         panel.add(Box.createRigidArea(new Dimension(0, 15)));
         button.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(ActionEvent exc) {
+            public void actionPerformed(ActionEvent e) {
                 gameOverWindow.dispose();
                 newHighscore();
             }
