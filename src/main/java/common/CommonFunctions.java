@@ -81,7 +81,6 @@ public class CommonFunctions {
 		URL url = null;
 		
 		try {
-			url = new URL ("file://"+file.getPath());
 			url = file.toURI().toURL();
 		} catch (MalformedURLException e) {
 		}
