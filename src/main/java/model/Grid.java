@@ -8,21 +8,21 @@ public class Grid {
 		this.items = new GridItem[height][width];
 	}
 
-	public GridItem getItem(int height, int width) {
-		return items[height][width];
+	public GridItem getItem(int line, int column) {
+		return items[line][column];
 	}
 
-	public void setItem(int height, int width, GridItem item) {
-		items[height][width] = item;
+	public void setItem(int line, int column, GridItem item) {
+		items[line][column] = item;
 	}
 	
-	public void deleteLine(int line, int[] lines) {
+	public void deleteLine(int line, int[] lineCounts) {
 		
 		for (int k=line;k<items.length-1;k++){
-			lines[k]=lines[k+1];
-			for (int row=0;row<items[k].length;row++){
-				items[k][row].setColor(items[k+1][row].getColor());
-				items[k][row].setOccupied(items[k+1][row].isOccupied());
+			lineCounts[k]=lineCounts[k+1];
+			for (int column=0;column<items[k].length;column++){
+				items[k][column].setColor(items[k+1][column].getColor());
+				items[k][column].setOccupied(items[k+1][column].isOccupied());
 			}
 		}
 	}

@@ -86,15 +86,15 @@ public class Model extends Observable {
 
 	public Model() {
 		for (int line = 0; line < HEIGHT; line++) {
-			for (int row = 0; row < WIDTH; row++) {
-				grid.setItem(line, row, new GridItem(background, false));
-				addObserver(grid.getItem(line, row));
+			for (int column = 0; column < WIDTH; column++) {
+				grid.setItem(line, column, new GridItem(background, false));
+				addObserver(grid.getItem(line, column));
 			}
 		}
 		for (int line = 0; line < 4; line++) {
-			for (int row = 0; row < 5; row++) {
-				nextGrid.setItem(line, row, new GridItem(nextBackground, false));
-				addObserver(nextGrid.getItem(line, row));
+			for (int column = 0; column < 5; column++) {
+				nextGrid.setItem(line, column, new GridItem(nextBackground, false));
+				addObserver(nextGrid.getItem(line, column));
 			}
 		}
 		loadSettings();
@@ -115,9 +115,9 @@ public class Model extends Observable {
 			fadeTimer.stop();
 		}
 		for (int line = 0; line < HEIGHT; line++) {
-			for (int row = 0; row < WIDTH; row++) {
-				grid.getItem(line, row).setColor(background);
-				grid.getItem(line, row).setOccupied(false);
+			for (int column = 0; column < WIDTH; column++) {
+				grid.getItem(line, column).setColor(background);
+				grid.getItem(line, column).setOccupied(false);
 			}
 		}
 		points = 0;
@@ -253,8 +253,8 @@ public class Model extends Observable {
 		final int[] lineCounts = new int[HEIGHT];
 		final List<Integer> full = new ArrayList<Integer>();
 		for (int line = HEIGHT - 1; line >= 0; line--) {
-			for (int row = 0; row < WIDTH; row++) {
-				if (grid.getItem(line, row).isOccupied()) {
+			for (int column = 0; column < WIDTH; column++) {
+				if (grid.getItem(line, column).isOccupied()) {
 					lineCounts[line]++;
 				}
 			}
@@ -286,8 +286,8 @@ public class Model extends Observable {
 			public void actionPerformed(ActionEvent e) {
 				if (++step < FADE_STEPS) {
 					for (int line : full) {
-						for (int row = 0; row < WIDTH; row++) {
-							grid.getItem(line, row).setColor(grid.getItem(line, row).getColor().darker());
+						for (int column = 0; column < WIDTH; column++) {
+							grid.getItem(line, column).setColor(grid.getItem(line, column).getColor().darker());
 						}
 					}
 					setChanged();
@@ -306,9 +306,9 @@ public class Model extends Observable {
 	private void removeLines(final List<Integer> full, final int[] lineCounts) {
 		for (int line : full) {
 			grid.deleteLine(line, lineCounts);
-			for (int row = 0; row < WIDTH; row++) {
-				grid.getItem(HEIGHT - 1, row).setColor(background);
-				grid.getItem(HEIGHT - 1, row).setOccupied(false);
+			for (int column = 0; column < WIDTH; column++) {
+				grid.getItem(HEIGHT - 1, column).setColor(background);
+				grid.getItem(HEIGHT - 1, column).setOccupied(false);
 			}
 			lineCounts[HEIGHT - 1] = 0;
 		}
@@ -347,8 +347,8 @@ public class Model extends Observable {
 
 	private void showNext() {
 		for (int line = 0; line < 4; line++) {
-			for (int row = 0; row < 5; row++) {
-				nextGrid.getItem(line, row).setColor(nextBackground);
+			for (int column = 0; column < 5; column++) {
+				nextGrid.getItem(line, column).setColor(nextBackground);
 			}
 		}
 		if (nextKind != null) {

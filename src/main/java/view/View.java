@@ -350,8 +350,8 @@ public class View extends JFrame implements Observer, MetaEventListener {
         nextPanel = new JPanel();
         nextPanel.setLayout(new GridLayout(4, 5, 1, 1));
         for (int line = 3; line >= 0; line--) {
-            for (int row = 0; row < 5; row++) {
-                BlockView blockImpl = new BlockView(panelBackground, nextGrid.getItem(line, row));
+            for (int column = 0; column < 5; column++) {
+                BlockView blockImpl = new BlockView(panelBackground, nextGrid.getItem(line, column));
                 nextPanel.add(blockImpl);
             }
         }
@@ -406,8 +406,8 @@ public class View extends JFrame implements Observer, MetaEventListener {
         gamePanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createRaisedBevelBorder(),
                 BorderFactory.createLoweredBevelBorder()));
         for (int line = 20; line >= 0; line--) {
-            for (int row = 0; row < 10; row++) {
-                BlockView blockImpl = new BlockView(background, grid.getItem(line, row));
+            for (int column = 0; column < 10; column++) {
+                BlockView blockImpl = new BlockView(background, grid.getItem(line, column));
                 blockImpl.addKeyListener(keyListener);
                 gamePanel.add(blockImpl);
             }

@@ -45,24 +45,24 @@ public class ModelTest {
 		}
 	}
 
-	/** "line,row" of the cells in a colour, occupied (landed) or not (the falling block) */
+	/** "line,column" of the cells in a colour, occupied (landed) or not (the falling block) */
 	private Set<String> cells(boolean occupied) {
 		Set<String> cells = new TreeSet<String>();
 		for (int line = 0; line < 21; line++) {
-			for (int row = 0; row < 10; row++) {
-				GridItem item = model.getGrid().getItem(line, row);
+			for (int column = 0; column < 10; column++) {
+				GridItem item = model.getGrid().getItem(line, column);
 				if (item.isOccupied() == occupied && !item.getColor().equals(model.getBackground())) {
-					cells.add(String.format("%02d,%d", line, row));
+					cells.add(String.format("%02d,%d", line, column));
 				}
 			}
 		}
 		return cells;
 	}
 
-	private void occupy(int fromLine, int toLine, int rows) {
+	private void occupy(int fromLine, int toLine, int columns) {
 		for (int line = fromLine; line <= toLine; line++) {
-			for (int row = 0; row < rows; row++) {
-				model.getGrid().getItem(line, row).setOccupied(true);
+			for (int column = 0; column < columns; column++) {
+				model.getGrid().getItem(line, column).setOccupied(true);
 			}
 		}
 	}
@@ -76,8 +76,8 @@ public class ModelTest {
 		assertTrue(first.iterator().next().compareTo("18") > 0);
 		boolean nextShown = false;
 		for (int line = 0; line < 4; line++) {
-			for (int row = 0; row < 5; row++) {
-				nextShown |= !model.getNextGrid().getItem(line, row).getColor().equals(Color.BLACK);
+			for (int column = 0; column < 5; column++) {
+				nextShown |= !model.getNextGrid().getItem(line, column).getColor().equals(Color.BLACK);
 			}
 		}
 		assertTrue(nextShown);
@@ -107,9 +107,9 @@ public class ModelTest {
 			assertEquals(atWall, cells(false));
 
 			for (int line = 10; line < 21; line++) {
-				for (int row = 0; row < 10; row++) {
-					if (!atWall.contains(String.format("%02d,%d", line, row))) {
-						model.getGrid().getItem(line, row).setOccupied(true);
+				for (int column = 0; column < 10; column++) {
+					if (!atWall.contains(String.format("%02d,%d", line, column))) {
+						model.getGrid().getItem(line, column).setOccupied(true);
 					}
 				}
 			}
